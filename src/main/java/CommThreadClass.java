@@ -66,7 +66,7 @@ public class CommThreadClass extends IOServer implements Runnable
     public IOValue onGetIo(IOTag ioTag)
     {
         IOValue _value = new IOValue(1);
-        _value.setFloat32((float)0.0);
+        _value.setFloat32(ioTag.getValueFloat32());
         return _value;
     }
 
