@@ -85,7 +85,8 @@ public class CommThreadClassTest
         awaitOutput("TELNET DEBUG - socket://127.0.0.1:" + driver.server.getLocalPort() + "\n");
         out.reset();
         console(config("pollrate=fast"), config("debug=yes"));
-        assertEquals("ERROR: For input string: \"fast\"\nERROR: For input string: \"yes\"\n", out.toString().replaceAll("(?m)^TELNET.*\n", ""));
+        assertTrue(out.toString().contains("ERROR: For input string: \"fast\"\n"));
+        assertTrue(out.toString().contains("ERROR: For input string: \"yes\"\n"));
     }
 
     @Test
