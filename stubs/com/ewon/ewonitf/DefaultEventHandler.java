@@ -17,14 +17,14 @@ public class DefaultEventHandler
         for (String line; (line = in.readLine()) != null; )
         {
             String[] words = line.trim().split(" ", 2);
-            String address = words.length > 1 ? words[1].trim() : "";
+            String argument = words.length > 1 ? words[1].trim() : "";
             try
             {
                 switch (words[0])
                 {
                     case "config":
                         server.config.clear();
-                        for (String pair : address.split(" +"))
+                        for (String pair : argument.split(" +"))
                         {
                             int eq = pair.indexOf('=');
                             if (eq > 0) server.config.put(pair.substring(0, eq), pair.substring(eq + 1));
@@ -32,22 +32,22 @@ public class DefaultEventHandler
                         server.onPassConfig(true, true);
                         break;
                     case "add":
-                        IOTag ioTag = server.onGetIoInfo("", address);
+                        IOTag ioTag = server.onGetIoInfo("", argument);
                         server.onAdviseIo(ioTag);
-                        server.tags.put(address, ioTag);
+                        server.tags.put(argument, ioTag);
                         break;
                     case "get":
-                        System.out.println(address + " = " + server.onGetIo(server.tags.get(address)));
+                        System.out.println(argument + " = " + server.onGetIo(server.tags.get(argument)));
                         break;
                     case "put":
-                        int last = address.lastIndexOf(' ');
-                        ioTag = server.tags.get(address.substring(0, last));
+                        int last = argument.lastIndexOf(' ');
+                        ioTag = server.tags.get(argument.substring(0, last));
                         IOValue ioValue = new IOValue(ioTag.value.type);
-                        ioValue.value = Double.parseDouble(address.substring(last + 1));
+                        ioValue.value = Double.parseDouble(argument.substring(last + 1));
                         server.onPutIo(ioTag, ioValue);
                         break;
                     case "remove":
-                        server.onUnadviseIo(server.tags.remove(address));
+                        server.onUnadviseIo(server.tags.remove(argument));
                         break;
                     default:
                         throw new Exception("Unknown command " + words[0]);
