@@ -16,7 +16,7 @@ public class CommThreadClass extends IOServer implements Runnable
 {
     /**
      * Written by onAdviseIo and onUnadviseIo and read by the polling thread; Vector methods are
-     * synchronized, but the index loop in run is not atomic.
+     * synchronized, and run loops over a copy.
      */
     private Vector TagsList=new Vector();
     private String szIP=null;
@@ -165,9 +165,11 @@ public class CommThreadClass extends IOServer implements Runnable
                         // and the next prompt.
                         String SessionID=ReadDataOnTelnetSocket();
                         if(int_Debug==1) System.out.println("Session #"+SessionID);
-                        for(int i=0;i<TagsList.size();i++)
+                        // A copy, so a tag unadvised during the session can't shift or cut the loop.
+                        Vector Tags=(Vector)TagsList.clone();
+                        for(int i=0;i<Tags.size();i++)
                         {
-                            IOTag myTag=(IOTag)TagsList.elementAt(i);
+                            IOTag myTag=(IOTag)Tags.elementAt(i);
                             String szTagAddress=myTag.getIoName();
                             WriteDataOnTelnetSocket(szTagAddress);
                             // Caught per tag so one unparsable reply does not stop the remaining
@@ -217,13 +219,16 @@ public class CommThreadClass extends IOServer implements Runnable
                     // Integer division: 5000 gives two 2500 ms waits. Time spent in the session
                     // comes on top of the poll rate.
                     Thread.sleep(int_PollRate/2);
-                    is.close();
-                    os.close();
-                    sc.close();
+                    // Each close is tried on its own, so one failing or missing stream leaves the
+                    // others and the second wait to run.
+                    try {if (is!=null) is.close();} catch (Exception ex) {System.out.println("TELNET ERROR: "+ex.getMessage());}
+                    try {if (os!=null) os.close();} catch (Exception ex) {System.out.println("TELNET ERROR: "+ex.getMessage());}
+                    try {if (sc!=null) sc.close();} catch (Exception ex) {System.out.println("TELNET ERROR: "+ex.getMessage());}
+                    is=null; os=null; sc=null;
                     System.gc();
                     Thread.sleep(int_PollRate/2);
                 }
-                catch (Exception ex) {}
+                catch (Exception ex) {System.out.println("TELNET ERROR: "+ex.getMessage());}
             }
         }
     } // end of run method:
