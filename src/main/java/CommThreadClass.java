@@ -269,7 +269,7 @@ public class CommThreadClass extends IOServer implements Runnable
                 str.append((char)ch);
             }
         }
-        // On timeout an empty string is returned, which matches no prompt at line 144, 146 or 148.
+        // On timeout an empty string is returned, which matches none of the prompts that run waits for.
         if (str.length()==0)
         {System.out.println("TELNET ERROR - Read: TIMEOUT");}
         else if(int_Debug==1) System.out.println("TELNET DEBUG - Read: "+ str.toString());
