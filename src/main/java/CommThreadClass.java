@@ -25,7 +25,7 @@ public class CommThreadClass extends IOServer implements Runnable
     private String szPassword=null;
     private int    int_Debug=0;
     private int    int_PollRate=5000;
-    private long   int_Framecounter=0;
+    private long   long_PollingCycleCounter=0;
     private IOTag ioTag_PollingCycleCounter=null;
     private String PollingCycleCounterAddress="POLLINGCYCLECOUNTER";
 
@@ -121,7 +121,7 @@ public class CommThreadClass extends IOServer implements Runnable
         {
             // Lets a client preset the counter; run increments from this value after each
             // completed session.
-            this.int_Framecounter=ioData.getUInt32();
+            this.long_PollingCycleCounter=ioData.getUInt32();
         }
     }
 
@@ -197,10 +197,10 @@ public class CommThreadClass extends IOServer implements Runnable
                         }
                         WriteDataOnTelnetSocket("exit");
                         // Counts only sessions that reached the command prompt.
-                        int_Framecounter++;
+                        long_PollingCycleCounter++;
                         if (ioTag_PollingCycleCounter!=null)
                         {
-                            ioTag_PollingCycleCounter.setValueUInt32(int_Framecounter);
+                            ioTag_PollingCycleCounter.setValueUInt32(long_PollingCycleCounter);
                             postIoChange(ioTag_PollingCycleCounter);
                         }
                     }
