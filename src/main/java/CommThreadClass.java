@@ -295,7 +295,7 @@ public class CommThreadClass extends IOServer implements Runnable
             }
             return sz_result;
         }
-        catch (Exception e) {{sz_result="";}}
+        catch (Exception e) {sz_result="";}
         return sz_result;
     }
 
